@@ -1,5 +1,6 @@
 package com.cydaDex.bjSip;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,23 +8,28 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationCompat;
+
+import com.cydaDex.bjSip.core.CoreControl;
+
 /**
- * Static holder of the screen-lock state. startPhoneService must run before removeNotification,
- * because mNotificationManager is set only there.
+ * Static holder of the screen-lock state. startPhoneService must run before sendNotification and
+ * removeNotification, because mainActivity and mNotificationManager are set only there.
  */
 public class PhoneService {
     public static boolean isLocked;
-    private static CoreActivity mainActivity;
+    private static CoreControl mainActivity;
     private static NotificationManager mNotificationManager;
     private static final int NOTIFICATION_ID = 222;
 
-    public static void startPhoneService(CoreActivity ctx) {
+    public static void startPhoneService(CoreControl ctx) {
         // Tracking starts as unlocked whatever the screen is doing; UnlockReceiver updates it on
         // later broadcasts.
         isLocked = false;
         IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
         mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mainActivity = ctx;
+        mainActivity.registerReceiver(new UnlockReceiver(), mIntentFilter);
         mNotificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -32,6 +38,11 @@ public class PhoneService {
     };
 
     public static void sendNotification(String msg) {
+        Notification notification = new NotificationCompat.Builder(mainActivity, "FCM")
+                .setSmallIcon(R.drawable.green_dot)
+                .setContentText(msg)
+                .build();
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     /**
@@ -55,7 +66,7 @@ public class PhoneService {
                 isLocked = false;
                 phoneUnlocksEvent();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                PowerManager pwm = (PowerManager) CoreActivity.ctx.getSystemService(Context.POWER_SERVICE);
+                PowerManager pwm = (PowerManager) CoreControl.INS.getSystemService(Context.POWER_SERVICE);
                 // ACQUIRE_CAUSES_WAKEUP makes acquire() switch the screen on. Releasing right away
                 // means the lock holds nothing afterwards.
                 PowerManager.WakeLock wl = pwm.newWakeLock((PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK), "blk:bright");
