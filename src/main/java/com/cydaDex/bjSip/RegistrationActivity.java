@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Activity version of the registration form, sharing the "PREF_DATA" file. It stores the account
- * under "USER", not "ACCOUNT". On success it returns RESULT_OK with CODE=FILLED.
+ * under "ACCOUNT", as CoreControl reads it. On success it returns RESULT_OK with CODE=FILLED.
  */
 public class RegistrationActivity extends AppCompatActivity {
     private Button buttonCheck;
@@ -127,7 +127,7 @@ public class RegistrationActivity extends AppCompatActivity {
     private void storePrefs() {
         SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
         settings.edit()
-                .putString("USER", userTxt.getText().toString())
+                .putString("ACCOUNT", userTxt.getText().toString())
                 .putString("DOMAIN", domainTxt.getText().toString())
                 .putString("PWD", pwdTxt.getText().toString())
                 .putString("URL", url)

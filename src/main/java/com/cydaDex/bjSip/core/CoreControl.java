@@ -44,6 +44,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cydaDex.bjSip.LinphoneService;
 import com.cydaDex.bjSip.MainFragment;
+import com.cydaDex.bjSip.PhoneService;
 import com.cydaDex.bjSip.R;
 import com.cydaDex.bjSip.RegisterFragment;
 import com.cydaDex.bjSip.tool.NotificationService;
@@ -152,6 +153,7 @@ public class CoreControl extends FragmentActivity {
         // The registration toasts use INS as their Context, so it must be set before onStart runs
         // onServiceReady.
         INS = this; //此Activity的INS
+        PhoneService.startPhoneService(this);
         mPager = (ViewPager) findViewById(R.id.pager);  //viewPager
         pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());    //設置Adapter
         mPager.setAdapter(pagerAdapter);
@@ -196,9 +198,10 @@ public class CoreControl extends FragmentActivity {
                         }
                     }
                 };
+        LinphoneService.getCore().addListener(mCoreListener);
         // restoreSetPrefs turns a missing or empty value into null, so the null branch covers both
-        // cases and shows the registration page (message 3). A stored value other than "REGIS"
-        // does nothing.
+        // cases and shows the registration page (message 3), as does a stored value other than
+        // "REGIS" (a registration that was left before its submit).
         REGIS = restoreSetPrefs("REGIS");
         Log.i("CREATED--","MAIN--" + REGIS);
         Message msg = new Message();
@@ -213,6 +216,9 @@ public class CoreControl extends FragmentActivity {
                     Log.i("PWD--", "PWD-" + (pwd != null ? "***" : null));
                     Log.i("DOMAIN--", "DOMAIN-" + domain);
                     configureAccount(account,pwd,domain);
+                } else {
+                    msg.what = 3;
+                    mh.sendMessage(msg);
                 }
             } else {
                 //預設沒有建立記錄建立
@@ -526,15 +532,14 @@ public class CoreControl extends FragmentActivity {
     }
     /**
      * Username, domain and password must be set before createProxyConfig, which builds the config
-     * from them. The local proxyConfig hides the static field, so CoreControl.proxyConfig is not
-     * updated here.
+     * from them. The new config is kept in the static proxyConfig, which MainFragment reads.
      */
     private void configureAccount(String s,String p,String d) {
         mAccountCreator.setUsername(s);    //setting ID
         mAccountCreator.setDomain(d);   //setting domain
         mAccountCreator.setPassword(p); //setting password
         mAccountCreator.setTransport(TransportType.Udp);    //setting protocol(UDP or TCP)
-        ProxyConfig proxyConfig = mAccountCreator.createProxyConfig();  //create proxyConfig(配置伺服器代理)
+        proxyConfig = mAccountCreator.createProxyConfig();  //create proxyConfig(配置伺服器代理)
         LinphoneService.mLinphoneCore.setDefaultProxyConfig(proxyConfig); //在core預設proxyConfig
     }
 
