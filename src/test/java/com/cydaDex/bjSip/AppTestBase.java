@@ -2,9 +2,11 @@ package com.cydaDex.bjSip;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.cydaDex.bjSip.core.CoreControl;
 
@@ -26,12 +28,22 @@ public abstract class AppTestBase {
     protected ActivityController<CoreControl> activity;
     protected ServiceController<LinphoneService> service;
 
+    /** The registration form's six inputs, as RegisterFragment and RegistrationActivity bind them. */
+    protected static final int[] FORM = {R.id.inpAccount, R.id.inpPwd, R.id.inpDomain, R.id.inpUrl, R.id.inpNum, R.id.inpResId};
+
     /** Launches CoreControl, then starts LinphoneService as Android would on its startService. */
     protected CoreControl launch() {
         activity = Robolectric.buildActivity(CoreControl.class).setup();
         service = Robolectric.buildService(LinphoneService.class).create().startCommand(0, 0);
         runFor(200);
         return activity.get();
+    }
+
+    /** Types the values into the form's inputs, in FORM's order; fewer values leave the rest as they are. */
+    protected void fillForm(Activity screen, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) screen.findViewById(FORM[i])).setText(values[i]);
+        }
     }
 
     protected void savePrefs(String... keysAndValues) {

@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class CoreControlTest extends AppTestBase {
-    private static final int[] FORM = {R.id.inpAccount, R.id.inpPwd, R.id.inpDomain, R.id.inpUrl, R.id.inpNum, R.id.inpResId};
 
     private int dot(CoreControl core) {
         ImageView dot = core.findViewById(R.id.state_dot);
@@ -47,9 +46,7 @@ public class CoreControlTest extends AppTestBase {
 
     /** Fills the first-run form and submits it; returns once registration has ended. */
     private void submitForm(CoreControl core, String... values) {
-        for (int i = 0; i < FORM.length; i++) {
-            ((EditText) core.findViewById(FORM[i])).setText(values[i]);
-        }
+        fillForm(core, values);
         core.findViewById(R.id.btnConfirm).performClick();
         runUntil(() -> ShadowToast.showedToast("註冊成功。") || ShadowToast.showedToast("註冊失敗。"), 6000);
     }

@@ -26,11 +26,7 @@ public class RegistrationActivityTest extends AppTestBase {
             assertTrue((form.getWindow().getDecorView().getSystemUiVisibility()
                     & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE)) != 0);
 
-            int[] ids = {R.id.inpAccount, R.id.inpPwd, R.id.inpDomain, R.id.inpUrl, R.id.inpNum, R.id.inpResId};
-            String[] values = {"bob", "pw", registrar.domain(), "http://127.0.0.1:8080//", "100", "R12"};
-            for (int i = 0; i < ids.length - 1; i++) {
-                ((EditText) form.findViewById(ids[i])).setText(values[i]);
-            }
+            fillForm(form, "bob", "pw", registrar.domain(), "http://127.0.0.1:8080//", "100");
             form.findViewById(R.id.btnConfirm).performClick();
             assertEquals("請填妥設定資訊。", ShadowToast.getTextOfLatestToast());
             assertFalse(form.isFinishing());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,17 +19,18 @@ import org.robolectric.shadows.ShadowToast;
  * Not one of the tests: surefire runs it only when asked for by name.
  */
 public class StartApp extends AppTestBase {
-    private static final String[] FORM = {"account", "pwd", "domain", "url", "num", "res"};
-    private static final int[] INPUTS = {R.id.inpAccount, R.id.inpPwd, R.id.inpDomain, R.id.inpUrl, R.id.inpNum, R.id.inpResId};
+    private static final String[] PROPERTIES = {"account", "pwd", "domain", "url", "num", "res"};
 
     @Test
     public void start() {
         CoreControl core = launch();
         show(core, "launched");
         if (System.getProperty("account") != null && core.findViewById(R.id.btnConfirm) != null) {
-            for (int i = 0; i < FORM.length; i++) {
-                ((EditText) core.findViewById(INPUTS[i])).setText(System.getProperty(FORM[i], ""));
+            String[] values = new String[PROPERTIES.length];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = System.getProperty(PROPERTIES[i], "");
             }
+            fillForm(core, values);
             core.findViewById(R.id.btnConfirm).performClick();
         }
         runUntil(() -> ShadowToast.showedToast("註冊成功。") || ShadowToast.showedToast("註冊失敗。"), 6000);
