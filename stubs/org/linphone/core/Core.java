@@ -28,6 +28,10 @@ public class Core {
         listeners.add(listener);
     }
 
+    public void removeListener(CoreListenerStub listener) {
+        listeners.remove(listener);
+    }
+
     public ProxyConfig getDefaultProxyConfig() {
         return defaultProxyConfig;
     }

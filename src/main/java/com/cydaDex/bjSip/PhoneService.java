@@ -29,7 +29,8 @@ public class PhoneService {
         IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
         mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mainActivity = ctx;
-        mainActivity.registerReceiver(new UnlockReceiver(), mIntentFilter);
+        // Registered for the app, not the activity, so that it outlives a destroyed activity.
+        mainActivity.getApplicationContext().registerReceiver(new UnlockReceiver(), mIntentFilter);
         mNotificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

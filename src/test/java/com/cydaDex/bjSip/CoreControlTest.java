@@ -16,12 +16,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+
 import com.cydaDex.bjSip.core.CoreControl;
 import com.cydaDex.bjSip.tool.NotificationService;
 
 import org.junit.Test;
 import org.linphone.core.RegistrationState;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
@@ -119,6 +122,23 @@ public class CoreControlTest extends AppTestBase {
         assertTrue(core.getSupportFragmentManager().findFragmentByTag("START") instanceof RegisterFragment);
         assertEquals("alice", ((EditText) core.findViewById(R.id.inpAccount)).getText().toString());
         assertEquals("http://127.0.0.1:8080/", ((EditText) core.findViewById(R.id.inpUrl)).getText().toString());
+    }
+
+    @Test
+    public void startingAgainShowsNoSecondFormAndDestroyUnregistersTheReceiver() {
+        CoreControl core = launch();
+        activity.pause().stop().restart().resume();
+        runFor(100);
+        int forms = 0;
+        for (Fragment fragment : core.getSupportFragmentManager().getFragments()) {
+            forms += fragment instanceof RegisterFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
+
+        activity.pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.broadcastReceiver instanceof CoreControl.MainActivityReceiver);
+        }
     }
 
     @Test

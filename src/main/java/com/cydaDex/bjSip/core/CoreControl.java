@@ -178,6 +178,10 @@ public class CoreControl extends FragmentActivity {
     }
 
     private void onServiceReady() {
+        // Once per activity: a later onStart must not show the form or configure the account again.
+        if (mCoreListener != null) {
+            return;
+        }
         mAccountCreator = LinphoneService.getCore().createAccountCreator(null);
         mCoreListener =
                 new CoreListenerStub() {
@@ -342,6 +346,16 @@ public class CoreControl extends FragmentActivity {
         channel.shouldShowLights();
         notificationManager.createNotificationChannel(channel);
     }
+    @Override
+    protected void onDestroy() {
+        // What onCreate and onServiceReady registered would keep this activity reachable.
+        unregisterReceiver(mReceiver);
+        if (mCoreListener != null && LinphoneService.getCore() != null) {
+            LinphoneService.getCore().removeListener(mCoreListener);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Polls every 30 ms until the service reports ready. An interrupt ends the thread with a
      * RuntimeException, and onServiceReady is then never called from this path.
