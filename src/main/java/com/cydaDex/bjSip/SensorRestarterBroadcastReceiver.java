@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * The action is logged but not checked, so every intent delivered here starts SensorService.
  */
@@ -22,7 +24,8 @@ public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
         lg += "URI: " + url + "\n";
         Log.d(TAG, lg);
 
-        context.startService(new Intent(context, SensorService.class));
+        // From Android 8 an app in the background may start a service only in the foreground.
+        ContextCompat.startForegroundService(context, new Intent(context, SensorService.class));
         Toast.makeText(context, lg, Toast.LENGTH_LONG).show();
 
     }

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +51,16 @@ public class EntryPointsTest extends AppTestBase {
         app.sendBroadcast(new Intent("RestartSensor").setClass(app, SensorRestarterBroadcastReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SensorService.class.getName(), nextStartedService());
+
+        // an app in the background may not start a plain service from Android 8 on
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        new SensorRestarterBroadcastReceiver().onReceive(background, new Intent("RestartSensor"));
+        assertEquals(SensorService.class.getName(), nextStartedService());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Action: RestartSensor\nURI: intent:"));
     }
 
@@ -55,6 +68,7 @@ public class EntryPointsTest extends AppTestBase {
     public void sensorServiceIsStickyAndAsksToBeStartedAgainWhenDestroyed() {
         ServiceController<SensorService> sensor = Robolectric.buildService(SensorService.class).create();
         assertEquals(Service.START_STICKY, sensor.get().onStartCommand(null, 0, 0));
+        assertNotNull(shadowOf(sensor.get()).getLastForegroundNotification());
         sensor.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SensorService.class.getName(), nextStartedService());
