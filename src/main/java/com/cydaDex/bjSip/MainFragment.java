@@ -214,9 +214,13 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                                     sos_submit.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            storeSosPrefs();
-                                            showToast("密碼修改完成。");
-                                            dialog.dismiss();
+                                            // The new PIN needs all four digits, as the current one does.
+                                            if (input_1.getText().length() > 0 && input_2.getText().length() > 0
+                                                    && input_3.getText().length() > 0 && input_4.getText().length() > 0) {
+                                                storeSosPrefs();
+                                                showToast("密碼修改完成。");
+                                                dialog.dismiss();
+                                            }
                                         }
                                     });
                                 } else {
@@ -241,9 +245,13 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                                     sos_submit.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            storeSosPrefs();
-                                            showToast("密碼修改完成。");
-                                            dialog.dismiss();
+                                            // The new PIN needs all four digits, as the current one does.
+                                            if (input_1.getText().length() > 0 && input_2.getText().length() > 0
+                                                    && input_3.getText().length() > 0 && input_4.getText().length() > 0) {
+                                                storeSosPrefs();
+                                                showToast("密碼修改完成。");
+                                                dialog.dismiss();
+                                            }
                                         }
                                     });
                                 } else {
@@ -282,7 +290,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
 
                     @Override
                     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                        handler.proceed("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD");
+                        // Only the panel's own host gets the credentials.
+                        if (host.equalsIgnoreCase(Uri.parse(web_url).getHost())) {
+                            handler.proceed("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD");
+                        } else {
+                            handler.cancel();
+                        }
                     }
 
                     @Override
@@ -880,6 +893,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 } catch (IOException e) {
                     Log.i("NN: Panel--", "Socket連線有問題 !");
                     Log.i("NN: Panel IOException--", e.toString());
+                } finally {
+                    try { client.close(); } catch (IOException e) { }
                 }
             }
             return null;
@@ -899,6 +914,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
         public void sosAlarm() {
 
             if (!isSos) {
+                if (sound_sos != null) { sound_sos.release(); }
                 sound_sos = MediaPlayer.create(CoreControl.INS, R.raw.alarm);
                 sound_sos.setLooping(true);
                 sound_sos.start();
@@ -1051,11 +1067,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
             Boolean flag = false;
 
             try {
-                String APK_URL = web_url + "upd.apk";
+                String APK_URL = web_url + "/upd.apk";
                 URL url = new URL(APK_URL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 File file = filePath(CoreControl.INS, "/Download");
                 String PATH = CoreControl.INS.getExternalCacheDir() + "/Download";
@@ -1066,7 +1082,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 }
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 InputStream is = c.getInputStream();
-                int total_size = 1431692;//size of apk
+                int total_size = c.getContentLength() > 0 ? c.getContentLength() : 1431692;//size of apk
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 int per = 0;
@@ -1074,7 +1090,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 while ((len1 = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len1);
                     downloaded += len1;
-                    per = (int) (downloaded * 100 / total_size);
+                    per = (int) (downloaded * 100L / total_size);
                     publishProgress(per);
                 }
                 fos.close();

@@ -2,7 +2,9 @@ package com.cydaDex.bjSip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,15 +87,24 @@ public class WebPanelTest extends AppTestBase {
         page.getWebViewClient().onPageFinished(webview, URL);
         assertEquals("javascript:getResId(\"R12\")", page.getLastLoadedUrl());
 
-        String[] credentials = new String[2];
-        page.getWebViewClient().onReceivedHttpAuthRequest(webview, new HttpAuthHandler() {
-            @Override
-            public void proceed(String username, String password) {
-                credentials[0] = username;
-                credentials[1] = password;
-            }
-        }, "127.0.0.1", "panel");
-        assertNotNull(credentials[0]);
+        // the panel's own host gets the credentials, any other host a refusal
+        List<String> answers = new ArrayList<>();
+        for (String host : new String[]{"127.0.0.1", "other.test"}) {
+            page.getWebViewClient().onReceivedHttpAuthRequest(webview, new HttpAuthHandler() {
+                @Override
+                public void proceed(String username, String password) {
+                    answers.add(username);
+                }
+
+                @Override
+                public void cancel() {
+                    answers.add("cancelled");
+                }
+            }, host, "panel");
+        }
+        assertEquals(2, answers.size());
+        assertNotEquals("cancelled", answers.get(0));
+        assertEquals("cancelled", answers.get(1));
     }
 
     @Test
@@ -156,7 +167,10 @@ public class WebPanelTest extends AppTestBase {
         keyIn(R.id.sos9, R.id.sos9, R.id.sos9, R.id.sos9, R.id.sos_submit);
         assertEquals("密碼錯誤", ShadowToast.getTextOfLatestToast());
         keyIn(R.id.sos1, R.id.sos2, R.id.sos3, R.id.sos4, R.id.sos_submit);
-        keyIn(R.id.sos5, R.id.sos6, R.id.sos7, R.id.sos8, R.id.sos_submit);
+        Dialog dialog = keyIn(R.id.sos5, R.id.sos6, R.id.sos_submit);
+        assertNull(pref("RELEASE"));
+        assertTrue(dialog.isShowing());
+        keyIn(R.id.sos7, R.id.sos8, R.id.sos_submit);
         assertEquals("密碼修改完成。", ShadowToast.getTextOfLatestToast());
         assertEquals("5678", pref("RELEASE"));
 
