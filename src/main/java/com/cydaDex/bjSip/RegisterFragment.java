@@ -180,7 +180,8 @@ public class RegisterFragment extends Fragment {
     private void delPrefs(String key_ds) {
         SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
         settings.edit()
-                .remove(key_ds);
+                .remove(key_ds)
+                .commit();
     }
 
     Handler handler = new Handler();
@@ -189,6 +190,7 @@ public class RegisterFragment extends Fragment {
         public void run() {
             if (runCount == 1) {
                 handler.removeCallbacks(this);
+                return;
             }
             handler.postDelayed(this, 150);
             runCount++;
