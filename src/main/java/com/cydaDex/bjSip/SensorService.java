@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Sticky foreground service; when it is destroyed it asks SensorRestarterBroadcastReceiver to start it again.
@@ -17,9 +15,8 @@ public class SensorService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("SENSOR_SERV--", "onStartCommand");
-        // Started by startForegroundService, so it shows its notification at once, on the app's channel.
-        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
-                "FCM", NotificationManagerCompat.IMPORTANCE_HIGH).setName("FCM_NOTIFY").build());
+        // Started by startForegroundService, so it shows its notification at once, on the "FCM"
+        // channel that CoreControl creates.
         startForeground(223, new NotificationCompat.Builder(this, "FCM").setSmallIcon(R.drawable.green_dot).build());
         return START_STICKY;
     }

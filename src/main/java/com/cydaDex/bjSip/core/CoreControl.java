@@ -350,7 +350,7 @@ public class CoreControl extends FragmentActivity {
     protected void onDestroy() {
         // What onCreate and onServiceReady registered would keep this activity reachable.
         unregisterReceiver(mReceiver);
-        if (mCoreListener != null && LinphoneService.getCore() != null) {
+        if (mCoreListener != null) {
             LinphoneService.getCore().removeListener(mCoreListener);
         }
         super.onDestroy();
