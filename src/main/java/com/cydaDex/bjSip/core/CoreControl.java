@@ -17,7 +17,6 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -144,9 +143,9 @@ public class CoreControl extends FragmentActivity {
         // already changed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {   //API 26以上要建立Notification Channel
             String ANDROID_CHANNEL_ID = "FCM";
-            String ANNDROID_CHANNEL_NAME = "FCM_NOTIFY";
+            String ANDROID_CHANNEL_NAME = "FCM_NOTIFY";
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            createNotificationChannel(ANDROID_CHANNEL_ID, ANNDROID_CHANNEL_NAME, importance);// 建立通知
+            createNotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_NAME, importance);// 建立通知
             Log.i("VERSION: ", "v -O");
         }
 
@@ -154,7 +153,7 @@ public class CoreControl extends FragmentActivity {
         // onServiceReady.
         INS = this; //此Activity的INS
         PhoneService.startPhoneService(this);
-        mPager = (ViewPager) findViewById(R.id.pager);  //viewPager
+        mPager = findViewById(R.id.pager);  //viewPager
         pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());    //設置Adapter
         mPager.setAdapter(pagerAdapter);
         mPager.setPageTransformer(true, new ZoomOutPageTransformer());  //設置frame轉場動畫
@@ -240,7 +239,7 @@ public class CoreControl extends FragmentActivity {
     /**
      * Created during field initialisation on the main thread, so messages are handled there.
      * Message 1 shows MainFragment and message 3 shows RegisterFragment. Both go into an overlay
-     * that fills the window (-1 is MATCH_PARENT) above the pager, under the tag "START".
+     * that fills the window above the pager, under the tag "START".
      */
     @SuppressLint("HandlerLeak")
     public Handler mh = new Handler() {
@@ -250,10 +249,10 @@ public class CoreControl extends FragmentActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 View tmpView = inflater.inflate(R.layout.start, null);
                 Log.i("INFLATE**", "OK");
-                CoreControl.this.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(-1, -1));
-                MainFragment registerFragment = new MainFragment();
+                CoreControl.this.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                MainFragment mainFragment = new MainFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.add(R.id.startFrame, registerFragment,"START");
+                fragmentTransaction.add(R.id.startFrame, mainFragment,"START");
                 fragmentTransaction.addToBackStack(null);
                 try {
                     // commitAllowingStateLoss still commits after the activity state is saved, but
@@ -265,7 +264,7 @@ public class CoreControl extends FragmentActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 View tmpView = inflater.inflate(R.layout.start, null);
                 Log.i("INFLATE**", "OK");
-                CoreControl.this.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(-1, -1));
+                CoreControl.this.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 RegisterFragment registerFragment = new RegisterFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.startFrame, registerFragment,"START");
@@ -275,7 +274,6 @@ public class CoreControl extends FragmentActivity {
                 } catch (Exception e) {
                 }
             }
-            int messageWhat = msg.what;
             super.handleMessage(msg);
         }
     };
@@ -332,18 +330,13 @@ public class CoreControl extends FragmentActivity {
         NotificationChannel channel = new NotificationChannel(channelID, channelNAME, level);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         channel.setShowBadge(true);
-        channel.canBypassDnd();
         channel.enableLights(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         channel.setLightColor(Color.RED);
-        channel.canShowBadge();
         channel.enableVibration(true);
-        channel.getAudioAttributes();
-        channel.getGroup();
         channel.setBypassDnd(true);
         // Waits 100 ms, vibrates for 100 ms, then pauses for 200 ms.
         channel.setVibrationPattern(new long[]{100, 100, 200});
-        channel.shouldShowLights();
         notificationManager.createNotificationChannel(channel);
     }
     @Override
@@ -421,8 +414,6 @@ public class CoreControl extends FragmentActivity {
             filedir.mkdir();
             Log.i("Persona--", "LogDir");
         }
-        String fileName = "logcat_" + System.currentTimeMillis() + ".txt";//文件名稱
-
         try {
             //產生終端進程來執行命令(logcat 命令)
             Runtime.getRuntime().exec("logcat -f " + file.getAbsolutePath());
@@ -444,8 +435,6 @@ public class CoreControl extends FragmentActivity {
                     continue;
                 }
 
-                StreamConfigurationMap map = characteristics.get(
-                        CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 mCameraId = cameraId;
                 Camera.open(Integer.parseInt(cameraId));
                 return;
@@ -486,14 +475,14 @@ public class CoreControl extends FragmentActivity {
         }
     };
     /**
-     * Reads from "PREF_DATA" in mode 0 (MODE_PRIVATE). A missing or empty value both come back as
+     * Reads from "PREF_DATA" in MODE_PRIVATE. A missing or empty value both come back as
      * null.
      */
     private String restoreSetPrefs(String v) {
         String name = null;
         //讀取Preferences
         SharedPreferences prefs =
-                getSharedPreferences("PREF_DATA", 0);
+                getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         if(!prefs.getString(v,"").equals("")) {
             name = prefs.getString(v,"");
         }
@@ -502,7 +491,7 @@ public class CoreControl extends FragmentActivity {
     private void storePrefs(String v, String name) {
         //寫入Preferences
         SharedPreferences prefs =
-                getSharedPreferences("PREF_DATA", 0);
+                getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         // commit writes synchronously on the calling thread.
         prefs.edit().putString(v, name).commit();   //將name放入prefs中，v為key
     }
@@ -572,7 +561,6 @@ public class CoreControl extends FragmentActivity {
             String regisState = intent.getStringExtra("STATE");
             if (regisFrag != null) {
                 if (regisFrag.equals("FIN")) {
-                    Intent serviceIntent = new Intent(CoreControl.this, LinphoneService.class);
                     REGIS = restoreSetPrefs("REGIS");
                     if(REGIS != null){
                         if(REGIS.length()>0 && REGIS !=  ""){
