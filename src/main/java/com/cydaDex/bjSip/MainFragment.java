@@ -66,7 +66,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     public static File[] files_mutter;
     public static File[] files;
     public static String path;
-    public static FetchImg luffy;
+    public static FetchImg fetchImg;
     public static File directory_mutter;
     public static File directory;
     public static ImageView sosBtn;
@@ -104,7 +104,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     ProgressDialog bar;
 
     @SuppressLint("HandlerLeak")
-    public android.os.Handler mh = new android.os.Handler() {
+    public Handler mh = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
@@ -112,37 +112,35 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 LayoutInflater inflater = getLayoutInflater();
                 View tmpView = inflater.inflate(R.layout.start, null);
                 Log.i("INFLATE**", "OK");
-                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(-1, -1));
+                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             if (msg.what == 11) {
                 LayoutInflater inflater = getLayoutInflater();
                 View tmpView = inflater.inflate(R.layout.start, null);
                 Log.i("INFLATE**", "OK");
-                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(-1, -1));
+                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             if (msg.what == 13) {
                 LayoutInflater inflater = getLayoutInflater();
                 View tmpView = inflater.inflate(R.layout.start, null);
                 Log.i("INFLATE**", "OK");
-                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(-1, -1));
+                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             if (msg.what == 21) {
                 LayoutInflater inflater = getLayoutInflater();
                 View tmpView = inflater.inflate(R.layout.start, null);
                 Log.i("INFLATE**", "OK");
-                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(-1, -1));
+                CoreControl.INS.getWindow().addContentView(tmpView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
-
-            int what = msg.what;
 
             if (msg.what == 17){
                 dialog = new Dialog(CoreControl.INS);
                 dialog.setContentView(R.layout.warn);
-                Button sos_cancel =(Button) dialog.findViewById(R.id.sos_cancel);
-                Button sos_submit =(Button) dialog.findViewById(R.id.sos_submit);
+                Button sos_cancel = dialog.findViewById(R.id.sos_cancel);
+                Button sos_submit = dialog.findViewById(R.id.sos_submit);
                 sos_submit.setOnClickListener(sosFreeOnClickListener);
 
                 sos_cancel.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +153,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                             sosH = null;
                         }
 
-                        if (sound_sos != null) { sound_sos.stop(); }
                         isSos = false;
                         dialog.dismiss();
                     }
@@ -167,16 +164,16 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
             if (msg.what == 23){
                 dialog = new Dialog(CoreControl.INS);
                 dialog.setContentView(R.layout.warn);
-                TextView sos_name =(TextView) dialog.findViewById(R.id.sos_name);
-                TextView sos_txt01 =(TextView) dialog.findViewById(R.id.sos_txt01);
-                TextView sos_txt02 =(TextView) dialog.findViewById(R.id.sos_txt02);
+                TextView sos_name = dialog.findViewById(R.id.sos_name);
+                TextView sos_txt01 = dialog.findViewById(R.id.sos_txt01);
+                TextView sos_txt02 = dialog.findViewById(R.id.sos_txt02);
 
                 sos_name.setText("SOS密碼設定");
                 sos_txt01.setText("請輸入目前密碼");
                 sos_txt02.setText("");
 
-                Button sos_cancel =(Button) dialog.findViewById(R.id.sos_cancel);
-                Button sos_submit =(Button) dialog.findViewById(R.id.sos_submit);
+                Button sos_cancel = dialog.findViewById(R.id.sos_cancel);
+                Button sos_submit = dialog.findViewById(R.id.sos_submit);
                 sos_cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -271,7 +268,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
 
             if (msg.what == 37) {
                 Log.i("MAIN_FRAG-- ", "37_WEB** " + web_url);
-                webview = (WebView) getView().findViewById(R.id.webview);
+                webview = getView().findViewById(R.id.webview);
                 WebSettings webSettings = webview.getSettings();
                 webSettings.setDomStorageEnabled(true);
                 webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
@@ -279,13 +276,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 webSettings.setAppCacheEnabled(true);
                 webSettings.setJavaScriptEnabled(true);
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     webSettings.setMediaPlaybackRequiresUserGesture(false);
                 }
 
                 webview.addJavascriptInterface(new WebAppInterface(CoreControl.INS), "Android");
-                EQECORE eqeCore = new EQECORE();
-                webview.addJavascriptInterface(eqeCore, "Core");
+                webview.addJavascriptInterface(new SpeechInterface(), "Core");
                 webview.setWebViewClient(new WebViewClient() {
 
                     @Override
@@ -322,7 +318,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     };
 
     @SuppressLint("HandlerLeak")
-    public android.os.Handler mch = new android.os.Handler() {
+    public Handler mch = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 2) {
@@ -367,9 +363,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.activity_main, container, false);
         storePrefs("INTENT_FRAG", "MAIN_FRAG");
-        webview = (WebView) view.findViewById(R.id.webview);
-        mLed = (ImageView) view.findViewById(R.id.state_dot);
-        restoreSetPrefs("ACCOUNT");
+        webview = view.findViewById(R.id.webview);
+        mLed = view.findViewById(R.id.state_dot);
         return view;
 
     }
@@ -378,8 +373,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     public void onResume() {
         super.onResume();
 
-        restoreSetPrefs("MINOR_DOOR");
-        restoreSetPrefs("ACCOUNT");
         web_url = restoreSetPrefs("URL");
         resId = restoreSetPrefs("RES");
         storePrefs("INTENT_FRAG", "MAIN_FRAG");
@@ -400,8 +393,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
 
 
         path = "/storage";
-        luffy = new FetchImg();
-        luffy.getImg();
+        fetchImg = new FetchImg();
+        fetchImg.getImg();
 
         if (files != null) {
             Log.d("Files", "Size: "+ files.length);
@@ -428,7 +421,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
 
     private String restoreSetPrefs(String tag) {
         String v = null;
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         if (!settings.getString(tag, "").equals("")) {
 
             v = settings.getString(tag, "");
@@ -437,14 +430,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     }
 
     private void storePrefs(String tag, String v) {
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         settings.edit().putString(tag, v).commit();
     }
 
     private void updateLed(String state) {
         org.linphone.core.tools.Log.i("REGIS_STATE--", "state** " + state);
-        restoreSetPrefs("REGIS_STATE");
-        restoreSetPrefs("ACCOUNT");
         switch(state) {
             case "Progress":
                 mLed.setImageResource(R.drawable.yellow_dot);
@@ -497,15 +488,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
 
     @Override
     public boolean onLongClick(View v) {
-
-        restoreSetPrefs("ACCOUNT");
-
-        switch (v.getId()) {
-
-
-        }
-
-
         return false;
     }
 
@@ -563,7 +545,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
         mh.sendMessage(msg);
     }
 
-    void OpenNewVersion(String location) {
+    void openNewVersion(String location) {
         in_dwd = false;
         Uri apkUri;
         Intent intent;
@@ -605,7 +587,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     }
 
     private boolean restoreInstPrefs() {
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         if (!settings.getString("USER", "").equals("") && !settings.getString("DOMAIN", "").equals("")&& !settings.getString("PWD", "").equals("") && !settings.getString("URL", "").equals("")&& !settings.getString("NUM", "").equals("") && !settings.getString("RES", "").equals("")) {
 
             CoreControl.account = settings.getString("ACCOUNT", "");
@@ -621,7 +603,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     }
 
     private boolean restoreSosPrefs() {
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 
         if (!settings.getString("RELEASE", "").equals("")) {
             release_sos = settings.getString("RELEASE","");
@@ -632,7 +614,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     }
 
     private void storeSosPrefs() {
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
 
         String key1, key2, key3, key4, input_key;
 
@@ -655,34 +637,34 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 Toast.LENGTH_LONG).show();
     }
 
-    public void sosdialog(Dialog view){
-        input_1 =(TextView) view.findViewById(R.id.input_1);
-        input_2 =(TextView) view.findViewById(R.id.input_2);
-        input_3 =(TextView) view.findViewById(R.id.input_3);
-        input_4 =(TextView) view.findViewById(R.id.input_4);
+    public void sosdialog(Dialog pinDialog){
+        input_1 = pinDialog.findViewById(R.id.input_1);
+        input_2 = pinDialog.findViewById(R.id.input_2);
+        input_3 = pinDialog.findViewById(R.id.input_3);
+        input_4 = pinDialog.findViewById(R.id.input_4);
 
-        Button del =(Button) view.findViewById(R.id.sos_del);
+        Button del = pinDialog.findViewById(R.id.sos_del);
         del.setOnClickListener(this);
-        Button sos_zero =(Button) view.findViewById(R.id.sos0);
+        Button sos_zero = pinDialog.findViewById(R.id.sos0);
         sos_zero.setOnClickListener(this);
-        Button sos_ein =(Button) view.findViewById(R.id.sos1);
-        sos_ein.setOnClickListener(this);
-        Button sos_two =(Button) view.findViewById(R.id.sos2);
+        Button sos_one = pinDialog.findViewById(R.id.sos1);
+        sos_one.setOnClickListener(this);
+        Button sos_two = pinDialog.findViewById(R.id.sos2);
         sos_two.setOnClickListener(this);
-        Button sos_drei =(Button) view.findViewById(R.id.sos3);
-        sos_drei.setOnClickListener(this);
-        Button sos_four =(Button) view.findViewById(R.id.sos4);
+        Button sos_three = pinDialog.findViewById(R.id.sos3);
+        sos_three.setOnClickListener(this);
+        Button sos_four = pinDialog.findViewById(R.id.sos4);
         sos_four.setOnClickListener(this);
-        Button sos_five =(Button) view.findViewById(R.id.sos5);
+        Button sos_five = pinDialog.findViewById(R.id.sos5);
         sos_five.setOnClickListener(this);
-        Button sos_six =(Button) view.findViewById(R.id.sos6);
+        Button sos_six = pinDialog.findViewById(R.id.sos6);
         sos_six.setOnClickListener(this);
-        Button sos_seven =(Button) view.findViewById(R.id.sos7);
+        Button sos_seven = pinDialog.findViewById(R.id.sos7);
         sos_seven.setOnClickListener(this);
-        Button sos_acht =(Button) view.findViewById(R.id.sos8);
-        sos_acht.setOnClickListener(this);
-        Button sos_neun =(Button) view.findViewById(R.id.sos9);
-        sos_neun.setOnClickListener(this);
+        Button sos_eight = pinDialog.findViewById(R.id.sos8);
+        sos_eight.setOnClickListener(this);
+        Button sos_nine = pinDialog.findViewById(R.id.sos9);
+        sos_nine.setOnClickListener(this);
     }
 
     View.OnClickListener sosFreeOnClickListener = new View.OnClickListener() {
@@ -708,7 +690,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                        if(cks_url.contains(cks_sign)){
                            System.out.println("Eureka we've found Java!");
                            int chr_index = cks_url.indexOf(cks_sign);
-                           cks_url = cks_url.substring(0, chr_index +1 -1);
+                           cks_url = cks_url.substring(0, chr_index);
                            Log.i("Panel Url--", cks_url);
                        }
 
@@ -719,7 +701,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                            sosH = null;
                        }
 
-                       if (sound_sos != null) { sound_sos.stop(); }
                        isSos = false;
 
                        MyClientTask myClientTask = new MyClientTask(cks_url, cks_port);
@@ -745,7 +726,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                        if (cks_url.contains(cks_sign)) {
                            System.out.println("Eureka we've found Java!");
                            chr_index = cks_url.indexOf(cks_sign);
-                           cks_url = cks_url.substring(0, chr_index + 1 - 1);
+                           cks_url = cks_url.substring(0, chr_index);
                            Log.i("Panel Url--", cks_url);
                        }
 
@@ -758,9 +739,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                            sosH = null;
                        }
 
-                       if (sound_sos != null) {
-                           sound_sos.stop();
-                       }
                        isSos = false;
 
                        MyClientTask myClientTask = new MyClientTask(cks_url, cks_port);
@@ -931,8 +909,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                             sosH = null;
                         }
 
-                        if (sound_sos != null) { sound_sos.stop(); }
-                        isSos = false;
                         isSos = false;
                     }
                 };
@@ -991,7 +967,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
 
     }
 
-    private class EQECORE {
+    private class SpeechInterface {
         MyTtsTalker talker = new MyTtsTalker(CoreControl.INS);
 
         @JavascriptInterface
@@ -1096,7 +1072,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 fos.close();
                 is.close();
                 if (hasAppSignature(CoreControl.INS, outputFile)) {
-                    OpenNewVersion(PATH);
+                    openNewVersion(PATH);
                     flag = true;
                 } else {
                     outputFile.delete();
