@@ -1,5 +1,6 @@
 package com.cydaDex.bjSip;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -48,14 +49,14 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.registration, container, false);
-        btnConfirm = (Button) view.findViewById(R.id.btnConfirm);
+        btnConfirm = view.findViewById(R.id.btnConfirm);
 
-        inpAccount = (EditText) view.findViewById(R.id.inpAccount);
-        inpPwd = (EditText) view.findViewById(R.id.inpPwd);
-        inpDomain = (EditText) view.findViewById(R.id.inpDomain);
-        inpUrl = (EditText) view.findViewById(R.id.inpUrl);
-        inpNum = (EditText) view.findViewById(R.id.inpNum);
-        inpResId = (EditText) view.findViewById(R.id.inpResId);
+        inpAccount = view.findViewById(R.id.inpAccount);
+        inpPwd = view.findViewById(R.id.inpPwd);
+        inpDomain = view.findViewById(R.id.inpDomain);
+        inpUrl = view.findViewById(R.id.inpUrl);
+        inpNum = view.findViewById(R.id.inpNum);
+        inpResId = view.findViewById(R.id.inpResId);
         // Once onCreate has run, REGIS is non-empty, so the saved fields are normally restored
         // into the inputs. An unsaved field comes back as null, which setText shows as empty text.
         cksRegis = restoreSetPrefs("REGIS");
@@ -156,11 +157,11 @@ public class RegisterFragment extends Fragment {
 
     /**
      * Returns null for a missing key and also for a stored empty string, so the two cases look the
-     * same to callers. Mode 0 is MODE_PRIVATE.
+     * same to callers.
      */
     private String restoreSetPrefs(String theKey) {
         String output = null;
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         if (settings.getString(theKey, "").equals("") == false) {
             output = settings.getString(theKey, "");
         }
@@ -171,14 +172,14 @@ public class RegisterFragment extends Fragment {
      * commit() writes synchronously on the calling thread, which here is the UI thread.
      */
     private void storePrefs(String the_title, String the_msg) {
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         settings.edit()
                 .putString(the_title, the_msg)
                 .commit();
     }
 
     private void delPrefs(String key_ds) {
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         settings.edit()
                 .remove(key_ds)
                 .commit();

@@ -31,18 +31,18 @@ public class RegistrationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration);
 
-        userTxt = (EditText) findViewById(R.id.inpAccount);
-        pwdTxt = (EditText) findViewById(R.id.inpPwd);
-        domainTxt = (EditText) findViewById(R.id.inpDomain);
-        urlTxt = (EditText) findViewById(R.id.inpUrl);
-        numTxt = (EditText) findViewById(R.id.inpNum);
-        resTxt = (EditText) findViewById(R.id.inpResId);
+        userTxt = findViewById(R.id.inpAccount);
+        pwdTxt = findViewById(R.id.inpPwd);
+        domainTxt = findViewById(R.id.inpDomain);
+        urlTxt = findViewById(R.id.inpUrl);
+        numTxt = findViewById(R.id.inpNum);
+        resTxt = findViewById(R.id.inpResId);
 
-        buttonCancel = (Button) findViewById(R.id.cancelBtn);
+        buttonCancel = findViewById(R.id.cancelBtn);
         // The cancel button is disabled, so this screen offers no cancel path.
         buttonCancel.setEnabled(false);
 
-        buttonCheck = (Button) findViewById(R.id.btnConfirm);
+        buttonCheck = findViewById(R.id.btnConfirm);
         buttonCheck.setEnabled(true);
 
         buttonCheck.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     // The URL is non-empty here, so its last character exists. One trailing slash
                     // is dropped: "host/api/" becomes "host/api", and "host//" becomes "host/".
                     if (urlTxt.getText().toString().charAt(urlTxt.getText().toString().length() - 1) == '/') {
-                        url = method(urlTxt.getText().toString());
+                        url = removeTrailingSlash(urlTxt.getText().toString());
                     } else {
                         url = urlTxt.getText().toString();
                     }
@@ -79,13 +79,13 @@ public class RegistrationActivity extends AppCompatActivity {
             }
         });
 
-        final android.view.View decorView = getWindow().getDecorView();
+        final View decorView = getWindow().getDecorView();
         // Both branches re-hide. Any visibility change, such as a swipe that reveals the bars,
         // puts the screen back into immersive mode.
-        decorView.setOnSystemUiVisibilityChangeListener(new android.view.View.OnSystemUiVisibilityChangeListener() {
+        decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if ((visibility & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     hideSystemUI();
                 } else {
                     hideSystemUI();
@@ -117,7 +117,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
     private String restoreSetPrefs(String theKey) {
         String output = null;
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         if (settings.getString(theKey, "").equals("") == false) {
             output = settings.getString(theKey, "");
         }
@@ -125,7 +125,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void storePrefs() {
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         settings.edit()
                 .putString("ACCOUNT", userTxt.getText().toString())
                 .putString("DOMAIN", domainTxt.getText().toString())
@@ -145,7 +145,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     // Strips one trailing '/' from the given string
-    public String method(String str) {
+    public String removeTrailingSlash(String str) {
         if (str == null) {
             return null;
         }
@@ -169,12 +169,12 @@ public class RegistrationActivity extends AppCompatActivity {
     private void hideSystemUI() {
         View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
 }
