@@ -36,7 +36,7 @@ public class PhoneService {
 
     public static boolean isPhoneLocked() {
         return isLocked;
-    };
+    }
 
     public static void sendNotification(String msg) {
         Notification notification = new NotificationCompat.Builder(mainActivity, "FCM")

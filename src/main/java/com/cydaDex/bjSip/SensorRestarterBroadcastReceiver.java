@@ -19,7 +19,7 @@ public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // The intent-scheme URI includes the action and extras. It is logged and also shown as a
         // long toast.
-        String url = intent.toUri(Intent.URI_INTENT_SCHEME).toString();
+        String url = intent.toUri(Intent.URI_INTENT_SCHEME);
         String lg = "Action: " + action + "\n";
         lg += "URI: " + url + "\n";
         Log.d(TAG, lg);

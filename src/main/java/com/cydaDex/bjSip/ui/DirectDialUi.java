@@ -8,7 +8,6 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,7 +58,7 @@ public class DirectDialUi extends AppCompatActivity{
      */
     protected LinearLayout drawLayout(LinearLayout LayoutCover,String wt,String what,String where)
     {
-        LinearLayout LayoutElemet=null;
+        LinearLayout LayoutElement=null;
 
         if (wt.length()>2) {
 
@@ -77,8 +76,7 @@ public class DirectDialUi extends AppCompatActivity{
 
             LayoutCover.addView(Layout);
 
-            View localView = LayoutCover.findViewById(VIEWID);
-            LayoutElemet = (LinearLayout) localView;
+            LayoutElement = LayoutCover.findViewById(VIEWID);
 
             TextView wtxt=new TextView(this);
             wtxt.setText(what);
@@ -98,12 +96,12 @@ public class DirectDialUi extends AppCompatActivity{
             wr.setTextColor(Color.WHITE);
             wr.setGravity(Gravity.LEFT);
 
-            LayoutElemet.addView(wtxt);
-            LayoutElemet.addView(wr);
+            LayoutElement.addView(wtxt);
+            LayoutElement.addView(wr);
 
         }
 
-        return LayoutElemet;
+        return LayoutElement;
     }
     /**
      * Adds a fixed-size block of image over caption to the grid; returns null when wt has two or
@@ -111,7 +109,7 @@ public class DirectDialUi extends AppCompatActivity{
      */
     protected LinearLayout drawBlock(GridLayout LayoutCover,String wt,String what,String where,String icon)
     {
-        LinearLayout LayoutElemet=null;
+        LinearLayout LayoutElement=null;
 
         if (wt.length()>2) {
 
@@ -132,8 +130,7 @@ public class DirectDialUi extends AppCompatActivity{
             Layout.setOrientation(LinearLayout.VERTICAL);
             LayoutCover.addView(Layout);
 
-            View localView = (LinearLayout) LayoutCover.findViewById(CVIEWID);
-            LayoutElemet = (LinearLayout) localView;
+            LayoutElement = LayoutCover.findViewById(CVIEWID);
 
             ImageView iv=new ImageView(this);
             // Zero height with weights splits the block height 75% image, 25% caption.
@@ -154,14 +151,14 @@ public class DirectDialUi extends AppCompatActivity{
             int VIEWID2 = ViewCompat.generateViewId();
             wtxt.setId(VIEWID2);
 
-            LayoutElemet.addView(iv);
-            LayoutElemet.addView(wtxt);
+            LayoutElement.addView(iv);
+            LayoutElement.addView(wtxt);
 
-            ImageView imageViewTest = (ImageView)LayoutElemet.findViewById(FVIEWID);
-            imageViewTest.setImageBitmap(getBitmapFromSDCard(icon));
+            ImageView blockImage = LayoutElement.findViewById(FVIEWID);
+            blockImage.setImageBitmap(getBitmapFromSDCard(icon));
         }
 
-        return LayoutElemet;
+        return LayoutElement;
     }
 
     /**
