@@ -863,7 +863,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                     if (br != null) { Log.i("SOCKET-->", "RESPONSE"); }
                     br.close();
                     out.close();
-                    client.close();
                 } catch (UnknownHostException e) {
                     Log.i("NN: Panel--", "Socket Host問題 !");
                     System.out.println("IOException :" + e.toString());
